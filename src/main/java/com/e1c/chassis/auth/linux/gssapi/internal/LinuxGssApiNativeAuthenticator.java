@@ -83,12 +83,12 @@ public class LinuxGssApiNativeAuthenticator implements IGssApiAuthenticator {
     }
 
     /**
-     * Frees the native context only if authenticate created one. The reference is kept afterwards,
-     * so treat this as the last call on the instance.
+     * Frees the native context only if authenticate created one, and clears the reference, so a
+     * second release is harmless and the instance reads as not initialized afterwards.
      */
     @Override
     public void release() {
-        final ByteBuffer peer = this.peerRef.get();
+        final ByteBuffer peer = this.peerRef.getAndSet(null);
         if (peer != null) {
             NativeAuthentication.gssDelete(peer);
             LOGGER.debug("LinuxGssApiNativeAuthenticator@{} released", this.hashCode());
