@@ -36,8 +36,8 @@ class GssApiHandshakeTest {
 
 	@BeforeAll
 	static void startRealm() throws Exception {
-		final File dir = new File(System.getenv("KRB5_KTNAME")).getParentFile();
-		final File serviceKeytab = new File(dir, "service.keytab");
+		final File serviceKeytab = new File(System.getenv("KRB5_KTNAME"));
+		final File dir = serviceKeytab.getParentFile();
 		final File clientKeytab = new File(dir, "client.keytab");
 		dir.mkdirs();
 		serviceKeytab.delete();
